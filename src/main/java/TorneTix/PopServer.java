@@ -100,6 +100,12 @@ public class PopServer  {
 		
 		if ( buffer.length() >= 2 ) lastTwoChars = buffer.substring(buffer.length()-2,buffer.length()); 
 		writeMsgFile ( buffer );
+		// A short answer may have come whole with the status line
+		endp = buffer.indexOf(  "" +cr+lf+ "." +cr+lf);
+		if (endp > -1) {
+			buffer = buffer.substring(0,endp+2);
+			return true;
+		}
 
 		long startTime = System.currentTimeMillis();
 		while ((System.currentTimeMillis() - startTime) < WAIT_TIMEOUT ) {     
@@ -116,7 +122,7 @@ public class PopServer  {
 				partialBufferLen = partialBuffer.length();
 				p = partialBuffer.indexOf(".",currentp);
 				if ( p == 0 && lastTwoChars.compareTo("" +cr+lf) == 0 ) {
-					offset=-2;
+					offset=2;
 				} else {
 					p=-1;
 				}
@@ -369,7 +375,7 @@ public class PopServer  {
 		int p=buffer.indexOf(""+cr+lf,bufferPos);
 		String result;
 		if ( p == -1) {
-			result = buffer;
+			result = buffer.substring(bufferPos);
 			bufferPos = buffer.length();
 			return result;
 		} else {    // Handle folding text of HDR
@@ -383,7 +389,7 @@ public class PopServer  {
 				p=buffer.indexOf(""+cr+lf,bufferPos);
 				result = result.substring(0,result.length()-2);
 				if ( p == -1) {
-					result = result + buffer;
+					result = result + buffer.substring(bufferPos);
 					bufferPos = buffer.length();
 					return result;
 				} else {
@@ -485,13 +491,11 @@ public class PopServer  {
 	}
 	/**
 	 Retrieve message with index 'num' from POP server.<br>
-	 Numbers above 4 return null.<br>
 	 The message that is returned is parsed by the MailMsg parser.<br>
 	 When there is a handled exception and debug is set, the error is
 	 written to System.out.
 	 */
 	public MailMsg retrieveMsg( int num ) {
-		if ( num > 4 ) return null;
 		try {
 			if (debug) System.out.println("Requesting message");
 			toServer.WriteToStream("RETR " + num +cr+lf);                         

@@ -6,6 +6,12 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -128,5 +134,55 @@ class PopServerTest {
 		assertTrue(pop.deleteMsg(1));
 		assertTrue(pop.disconnect());
 		assertEquals(1, connected().msgs);
+	}
+
+	@Test
+	void retrieveSmallEmptyAndFifthMessages() {
+		for (int i = 0; i < 5; i++) deliver("From: a@localhost\r\nSubject: small\r\n\r\nhi\r\n");
+		deliver("From: a@localhost\r\nSubject: empty\r\n\r\n");
+		PopServer pop = connected();
+		assertEquals("hi\r\n", new String(pop.retrieveMsg(5).parts.get(0).data));
+		MailMsg empty = pop.retrieveMsg(6);
+		assertEquals("a@localhost", empty.from);
+		assertEquals("empty", empty.subject);
+		assertNull(pop.retrieveMsg(7));
+	}
+
+	/** Plays a POP3 peer that answers RETR in these writes, half a second apart, and retrieves message 1 from it */
+	MailMsg retrieveFromPeer(String... answer) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread peer = new Thread(() -> {
+			try (server; Socket s = server.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				OutputStream out = s.getOutputStream();
+				out.write("+OK\r\n".getBytes());
+				for (String line; (line = in.readLine()) != null; ) {
+					if (!line.startsWith("RETR")) out.write("+OK 1 300\r\n".getBytes());
+					else for (String a : answer) {
+						Thread.sleep(500);
+						out.write(a.getBytes());
+					}
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		peer.start();
+		PopServer pop = new PopServer();
+		pop.popPort = server.getLocalPort();
+		assertTrue(pop.connect("127.0.0.1", "joe", "secret"));
+		MailMsg msg = pop.retrieveMsg(1);
+		assertTrue(pop.disconnect());
+		peer.join();
+		return msg;
+	}
+
+	@Test
+	void retrieveAnswersSplitAnyWay() throws Exception {
+		MailMsg small = retrieveFromPeer("+OK\r\nFrom: a@localhost\r\nSubject: small\r\n\r\nhi\r\n.\r\n");
+		assertEquals("hi\r\n", new String(small.parts.get(0).data));
+		String text = "Subject: dots\r\n\r\n" + "x".repeat(231) + "\r\n";
+		MailMsg dotted = retrieveFromPeer("+OK\r\n" + text, "..dotted\r\nend\r\n.\r\n");
+		assertEquals("x".repeat(231) + "\r\n.dotted\r\nend\r\n", new String(dotted.parts.get(0).data));
 	}
 }
