@@ -102,10 +102,9 @@ public class PopServer  {
 		writeMsgFile ( buffer );
 		// A short answer may have come whole with the status line
 		endp = buffer.indexOf(  "" +cr+lf+ "." +cr+lf);
-		if (endp > -1) {
-			buffer = buffer.substring(0,endp+2);
-			return true;
-		}
+		if (endp > -1) buffer = buffer.substring(0,endp+2);
+		buffer = buffer.replace("" +cr+lf+ "..", "" +cr+lf+ "."); // Unescape what came with the status line
+		if (endp > -1) return true;
 
 		long startTime = System.currentTimeMillis();
 		while ((System.currentTimeMillis() - startTime) < WAIT_TIMEOUT ) {     

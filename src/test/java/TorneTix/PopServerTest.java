@@ -179,8 +179,8 @@ class PopServerTest {
 
 	@Test
 	void retrieveAnswersSplitAnyWay() throws Exception {
-		MailMsg small = retrieveFromPeer("+OK\r\nFrom: a@localhost\r\nSubject: small\r\n\r\nhi\r\n.\r\n");
-		assertEquals("hi\r\n", new String(small.parts.get(0).data));
+		MailMsg small = retrieveFromPeer("+OK\r\nFrom: a@localhost\r\nSubject: small\r\n\r\nhi\r\n..dotted\r\n.\r\n");
+		assertEquals("hi\r\n.dotted\r\n", new String(small.parts.get(0).data));
 		String text = "Subject: dots\r\n\r\n" + "x".repeat(231) + "\r\n";
 		MailMsg dotted = retrieveFromPeer("+OK\r\n" + text, "..dotted\r\nend\r\n.\r\n");
 		assertEquals("x".repeat(231) + "\r\n.dotted\r\nend\r\n", new String(dotted.parts.get(0).data));
