@@ -117,6 +117,13 @@ public class PopServer  {
 				// New response received
 				startTime = System.currentTimeMillis();
 				currentp=0;
+				// Look for the end before unescaping, which may turn CR LF .. CR LF into it
+				endp = partialBuffer.indexOf(  "" +cr+lf+ "." +cr+lf);
+				if (endp > -1) partialBuffer = partialBuffer.substring(0,endp+2);
+				// When we get ".CRLF at start, last char = CR LF
+				if ( partialBuffer.indexOf("." + cr +lf) == 0 && lastTwoChars.compareTo("" + cr + lf)==0) {
+					return true;
+				}
 				// Unescape CR LF . CR LF
 				partialBufferLen = partialBuffer.length();
 				p = partialBuffer.indexOf(".",currentp);
@@ -142,18 +149,13 @@ public class PopServer  {
 					offset=0;
 				}
 
-				endp = partialBuffer.indexOf(  "" +cr+lf+ "." +cr+lf);
 				if (endp > -1) {
-					buffer += partialBuffer.substring(0,endp+2);
+					buffer += partialBuffer;
 					return true;
 				} else {
+					buffer += partialBuffer;
 					lastTwoChars = "";
 					if ( buffer.length() >= 2 ) lastTwoChars = buffer.substring(buffer.length()-2,buffer.length());
-					// When we get ".CRLF at start, last char = CR LF
-					if ( partialBuffer.indexOf("." + cr +lf) == 0 && lastTwoChars.compareTo("" + cr + lf)==0) {
-						return true;
-					}
-					buffer += partialBuffer;
 				}
 			}
 		}
@@ -238,11 +240,12 @@ public class PopServer  {
 				int boundPos = buffer.indexOf("--" + boundary + cr + lf,bufferPos);
 				int boundPos2 = buffer.indexOf("--" + boundary + "--",bufferPos);
 				if ( boundPos == -1) {boundPos = boundPos2; }
+				if ( boundPos == -1) {boundPos = buffer.length(); boundPos2 = boundPos; } // No closing boundary: the part runs to the end
 
 				if ( boundPos > 0 && boundary.length()>0 && !lineprocessed ) {
 					// Get part until boundary
 					body = buffer.substring( bufferPos, boundPos);
-					if ( body.substring(body.length()-2,body.length()).compareTo( "" +cr+lf) == 0) {
+					if ( body.length() >= 2 && body.substring(body.length()-2,body.length()).compareTo( "" +cr+lf) == 0) {
 						// clean last CR LF from part body
 						body = body.substring(0,body.length()-2);
 					}
@@ -562,8 +565,8 @@ public class PopServer  {
 	 this function will return that boundary string, otherwise ""
 	 */
 	private String getBoundary( String line) {
-		line.toLowerCase();
-		int p = line.indexOf("boundary");
+		String lline = line.toLowerCase();
+		int p = lline.indexOf("boundary");
 		String result="";
 		if ( p == -1 ) return "";
 		boolean quoted=false;
@@ -625,6 +628,7 @@ public class PopServer  {
 			if (! waitForResponse(fromServer)) {
 				setStatusText(response);
 				if (debug) System.out.println("Error: " + response);
+				sock.close();
 				return false;
 			} else {
 				if (debug) System.out.println(response);
@@ -637,6 +641,7 @@ public class PopServer  {
 			if (! waitForResponse(fromServer)) {
 				if (debug) System.out.println("Error: " + response);
 				setStatusText(response);
+				sock.close();
 				return false;
 			}
 			if (debug) System.out.println(response);                                                            
@@ -647,6 +652,7 @@ public class PopServer  {
 			if (! waitForResponse(fromServer)) {
 				if (debug) System.out.println("Error: " + response);
 				setStatusText(response);
+				sock.close();
 				return false;
 			}
 			if (debug) System.out.println(response);                                                            
@@ -656,6 +662,7 @@ public class PopServer  {
 			if (! waitForResponse(fromServer)) {
 				if (debug) System.out.println("Error: " + response);
 				setStatusText(response);
+				sock.close();
 				return false;
 			}
 			if (debug) System.out.println(response);                       

@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Vector;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -112,6 +113,10 @@ class PopServerTest {
 		assertEquals("application/octet-stream", attachment.ContentType + "/" + attachment.ContentSubType);
 		assertEquals("data.bin", attachment.FileName);
 		assertArrayEquals(new byte[] { 0, 1, 2, (byte) 255 }, attachment.data);
+		deliver("Subject: cut\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\n\r\ncut off\r\n");
+		PopServer pop = connected();
+		MailMsg cut = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> pop.retrieveMsg(2));
+		assertEquals("cut off", new String(cut.parts.get(0).data));
 	}
 
 	@Test
@@ -184,5 +189,7 @@ class PopServerTest {
 		String text = "Subject: dots\r\n\r\n" + "x".repeat(231) + "\r\n";
 		MailMsg dotted = retrieveFromPeer("+OK\r\n" + text, "..dotted\r\nend\r\n.\r\n");
 		assertEquals("x".repeat(231) + "\r\n.dotted\r\nend\r\n", new String(dotted.parts.get(0).data));
+		MailMsg lines = retrieveFromPeer("+OK\r\nSubject: dots\r\n\r\n", "a", "b\r\n", "..c\r\n..\r\n", "..\r\nd\r\n", ".\r\n");
+		assertEquals("ab\r\n.c\r\n.\r\n.\r\nd\r\n", new String(lines.parts.get(0).data));
 	}
 }
