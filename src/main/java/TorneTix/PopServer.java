@@ -149,11 +149,10 @@ public class PopServer  {
 					offset=0;
 				}
 
+				buffer += partialBuffer;
 				if (endp > -1) {
-					buffer += partialBuffer;
 					return true;
 				} else {
-					buffer += partialBuffer;
 					lastTwoChars = "";
 					if ( buffer.length() >= 2 ) lastTwoChars = buffer.substring(buffer.length()-2,buffer.length());
 				}
