@@ -596,11 +596,10 @@ public class PopServer  {
 	 If connected return true, otherwise false<br>
 	 */
 	public boolean connect(String serverAdd,String userName, String userPwd) {
-		int intPort=popPort;
 		if (debug) System.out.println("Connecting ...");
 		setStatusText("Connecting ...");
 		try {
-			sock = new Socket(serverAdd, intPort);
+			sock = new Socket(serverAdd, popPort);
 		} catch ( Exception e) {
 			setStatusText("unable to connect " + e.getMessage());
 			if (debug) System.out.println("Error: " +e.getMessage());
