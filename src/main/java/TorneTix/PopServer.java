@@ -259,7 +259,6 @@ public class PopServer  {
 						if (debug) System.out.println("Parsing multipart ");
 						int tmpPos = bufferPos;
 						buffer = body;
-						buffer = body;
 						bufferPos = 0;
 						parseMsg(true, part);
 
