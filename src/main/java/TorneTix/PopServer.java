@@ -705,7 +705,7 @@ public class PopServer  {
 			while (l > 0 && offset < data.length - 10) {
 				// Dont read more than space available   
 				if ( l >= (data.length - offset) ) l=data.length - offset -1;   // Dont overfill buffer
-				int t = (char)in.read(data, offset, l);
+				int t = in.read(data, offset, l);
 				offset+=t;
 				r+=t;
 				l=in.available();
