@@ -548,7 +548,7 @@ public class PopServer  {
 						if ( response.charAt(i) >= '0' && response.charAt(i) <= '9') sizeStr+=response.charAt(i);
 						else break;
 					}
-					return  new Long(sizeStr).longValue();
+					return  Long.parseLong(sizeStr);
 				}						
 			}
 			return -1;
